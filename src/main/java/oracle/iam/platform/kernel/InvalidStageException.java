@@ -1,0 +1,8 @@
+package oracle.iam.platform.kernel;
+
+public class InvalidStageException extends Exception {
+
+	public InvalidStageException() {
+		super();
+	}
+}

@@ -1,0 +1,8 @@
+package oracle.iam.platform.kernel;
+
+public class PreviewFailedException extends OrchestrationException {
+
+	public PreviewFailedException(String entityType, String operation, Throwable cause) {
+		super(entityType + "." + operation, cause);
+	}
+}

@@ -1,0 +1,8 @@
+package oracle.iam.platform.kernel;
+
+public class ProcessNotFoundException extends Exception {
+
+	public ProcessNotFoundException(long processId) {
+		super(String.valueOf(processId));
+	}
+}

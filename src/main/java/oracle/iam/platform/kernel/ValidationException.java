@@ -1,0 +1,8 @@
+package oracle.iam.platform.kernel;
+
+public class ValidationException extends OrchestrationException {
+
+	public ValidationException(String message) {
+		super(message);
+	}
+}

@@ -22,7 +22,7 @@ import jakarta.persistence.Table;
 public class OrchEvent implements Serializable {
 
 	@Id
-	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	@GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "ORCH_SEQ")
 	@Column(name = "ID")
 	private Long id;
 

@@ -18,7 +18,7 @@ import jakarta.persistence.Table;
 public class OrchFailedEvent implements Serializable {
 
 	@Id
-	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	@GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "ORCH_SEQ")
 	@Column(name = "ID")
 	private Long id;
 

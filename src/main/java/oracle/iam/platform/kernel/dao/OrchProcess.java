@@ -14,6 +14,7 @@ import jakarta.persistence.Id;
 import jakarta.persistence.Lob;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.OrderBy;
+import jakarta.persistence.SequenceGenerator;
 import jakarta.persistence.Table;
 import jakarta.persistence.Transient;
 
@@ -28,7 +29,8 @@ import oracle.iam.platform.kernel.vo.AbstractGenericOrchestration;
 public class OrchProcess implements Serializable {
 
 	@Id
-	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	@GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "ORCH_SEQ")
+	@SequenceGenerator(name = "ORCH_SEQ", sequenceName = "ORCH_SEQ", allocationSize = 1)
 	@Column(name = "ID")
 	private Long id;
 

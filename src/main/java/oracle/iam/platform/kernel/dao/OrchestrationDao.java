@@ -163,10 +163,12 @@ public class OrchestrationDao {
 	}
 
 	/**
-	 * Stores a new process with its events and beneficiaries; the process given gets the ids.
+	 * Stores a new process with its events and beneficiaries; the process given gets the ids. A
+	 * process that is stored already is left as it is.
 	 */
 	public OrchProcess addProcess(OrchProcess process) {
-		tx.executeWithoutResult(status -> em.persist(process));
+		if (process.getId() == null)
+			tx.executeWithoutResult(status -> em.persist(process));
 		return process;
 	}
 
@@ -240,8 +242,14 @@ public class OrchestrationDao {
 		});
 	}
 
+	/**
+	 * Also stores the context that the process holds: the engine sets the process id in it once
+	 * the process is stored.
+	 */
 	public void updateProcessStage(UnitOfWork uow, OrchProcess process, String stage) {
-		((OrchProcess) uow.readObject(process)).setStage(stage);
+		OrchProcess clone = (OrchProcess) uow.readObject(process);
+		clone.setStage(stage);
+		clone.setContextVal(process.getContextVal());
 		process.setStage(stage);
 	}
 

@@ -32,6 +32,8 @@ public class Handlers {
 
 	static final BlockingQueue<long[]> PENDING = new LinkedBlockingQueue<long[]>();
 
+	static volatile long lastProcessId;
+
 	static Orchestration orchestration(String type, String operation) {
 		return new Orchestration(new Target(type), operation, new HashMap<String, Serializable>());
 	}
@@ -85,6 +87,7 @@ public class Handlers {
 		/** @return whether the handler is asynchronous */
 		boolean call(long processId, long eventId) {
 			CALLS.add(name);
+			lastProcessId = processId;
 			if (act.equals("throw"))
 				throw new IllegalStateException("failed " + name);
 			if (act.equals("async"))

@@ -1,0 +1,45 @@
+package oracle.iam.platform.kernel.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import oracle.iam.platform.context.ContextManager;
+import oracle.iam.platform.kernel.dao.OrchBeneficiary;
+import oracle.iam.platform.kernel.dao.OrchestrationDao;
+import oracle.iam.platform.kernel.vo.Orchestration;
+
+class PlatformServicesTest {
+
+	private final OrchestrationEngineImpl engine = new OrchestrationEngineImpl();
+
+	private final OrchestrationDao dao = KernelObjFactory.getInstance().getOrchestrationDao();
+
+	@Test
+	void storedContextGetsTheProcessIdInPlaceOfThePlaceholder() throws Exception {
+		ContextManager.loadWrappedContext(null);
+		ContextManager.setValue(OrchestrationEngineImpl.CURR_ORCH_ID_PLACEHOLDER, OrchestrationEngineImpl.CURR_ORCH_ID_PLACEHOLDER_VAL);
+		Orchestration orchestration = Handlers.orchestration("User", "CREATE");
+		orchestration.setContextVal(ContextManager.wrapContext());
+		long processId = engine.orchestrate(orchestration).getProcessId();
+		String stored = dao.findOrchProcess(processId).getContextVal();
+		assertTrue(stored.contains("<context-value name=\"CURRENT_ORCH_ID\" class=\"oracle.iam.platform.context.ContextAwareNumber\"><numeric-value>"
+				+ processId + "</numeric-value></context-value>"), stored);
+		assertFalse(stored.contains(OrchestrationEngineImpl.CURR_ORCH_ID_PLACEHOLDER));
+	}
+
+	@Test
+	void beneficiariesOfAChildChangeKeepTheContextTypeAndKey() {
+		ContextManager.loadWrappedContext("<context type=\"ADMIN\" key=\"k1\"></context>");
+		long processId = engine.orchestrate(Handlers.orchestration("Changes", "CREATE")).getProcessId();
+		List<OrchBeneficiary> beneficiaries = dao.findOrchProcess(engine.getProcessState(processId).getChildren()[0]).getBeneficiaries();
+		assertEquals(2, beneficiaries.size());
+		assertEquals("u1", beneficiaries.get(0).getTargetUserID());
+		assertEquals("ADMIN", beneficiaries.get(1).getContextType());
+		assertEquals("k1", beneficiaries.get(1).getContextid());
+	}
+}

@@ -135,16 +135,20 @@ class OrchFailedProcessData {
 	}
 
 	/**
-	 * Cancels the pending failed event and the process with it.
+	 * Cancels the pending failed-event records of the failed event; then applies the answer, or,
+	 * without one, cancels the failed event and the process with it.
 	 */
 	void handleCancelPending(FailedEventResult result) {
-		OrchProcess process = orchDao.findOrchProcess(processId);
 		OrchEvent failed = orchDao.getEventWithFailedStatus(processId);
-		long failedEventId = failed == null ? 0 : failed.getId();
-		for (OrchFailedEvent failedEvent : orchDao.getFailedEvents(processId, failedEventId)) {
+		for (OrchFailedEvent failedEvent : orchDao.getFailedEvents(processId, failed == null ? 0 : failed.getId())) {
 			if (EventStatus.PENDING.toString().equals(failedEvent.getStatus()))
 				orchDao.updateFailedEventStatus(failedEvent, EventStatus.CANCELLED.toString());
 		}
+		if (result != null) {
+			handleResult(result);
+			return;
+		}
+		OrchProcess process = orchDao.findOrchProcess(processId);
 		if (failed != null)
 			orchDao.updateEventStatus(failed, EventStatus.CANCELLED.toString());
 		orchDao.deleteEvents(processId);

@@ -34,6 +34,8 @@ public class Handlers {
 
 	static volatile long lastProcessId;
 
+	static volatile String lastThread;
+
 	static Orchestration orchestration(String type, String operation) {
 		return new Orchestration(new Target(type), operation, new HashMap<String, Serializable>());
 	}
@@ -88,6 +90,7 @@ public class Handlers {
 		boolean call(long processId, long eventId) {
 			CALLS.add(name);
 			lastProcessId = processId;
+			lastThread = Thread.currentThread().getName();
 			if (act.equals("throw"))
 				throw new IllegalStateException("failed " + name);
 			if (act.equals("async"))

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
@@ -28,11 +30,13 @@ import oracle.iam.platform.kernel.Stage;
 import oracle.iam.platform.kernel.ValidationFailedException;
 import oracle.iam.platform.kernel.dao.OrchProcess;
 import oracle.iam.platform.kernel.dao.OrchestrationDao;
+import oracle.iam.platform.kernel.example.Example;
 import oracle.iam.platform.kernel.vo.BulkOrchestration;
 import oracle.iam.platform.kernel.vo.EventResult;
 import oracle.iam.platform.kernel.vo.Orchestration;
 import oracle.iam.platform.kernel.vo.OrchestrationResult;
 import oracle.iam.platform.kernel.vo.OrchestrationStep;
+import oracle.iam.platform.kernel.vo.PostProcessOnly;
 
 class OrchestrationRunTest {
 
@@ -101,6 +105,7 @@ class OrchestrationRunTest {
 		long processId = engine.orchestrate(orchestration).getProcessId();
 		Handlers.await(() -> status(processId) == ProcessStatus.COMPLETED);
 		assertEquals("done A1", engine.getActionResult(processId));
+		assertEquals("AsyncService", Handlers.lastThread);
 	}
 
 	@Test
@@ -185,5 +190,26 @@ class OrchestrationRunTest {
 		assertEquals("MODIFY", engine.getOrchestration(processId).getOperation());
 		engine.populateOrchTargetUsers(processId, new String[] { "u7" });
 		assertEquals("u7", dao.findOrchProcess(processId).getBeneficiaries().get(0).getTargetUserID());
+	}
+
+	@Test
+	void postProcessOnlyRunsItsLastStagesOnTheAsyncService() throws Exception {
+		long processId = engine.orchestrate(new PostProcessOnly(new Handlers.Target(), "CREATE", new HashMap<String, Serializable>())).getProcessId();
+		Handlers.await(() -> status(processId) == ProcessStatus.COMPLETED);
+		assertEquals(List.of("V1", "P1", "P2", "A1", "Q1", "F1"), Handlers.CALLS);
+		assertEquals("AsyncService", Handlers.lastThread);
+	}
+
+	@Test
+	void readmeExamplePrintsItsProcess() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			Example.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().matches("process \\d+: created jdoe, COMPLETED\\s*"), printed.toString());
 	}
 }

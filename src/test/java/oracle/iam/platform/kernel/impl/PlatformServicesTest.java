@@ -4,14 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionTemplate;
+
+import oracle.iam.platform.Platform;
 
 import oracle.iam.platform.context.ContextManager;
 import oracle.iam.platform.kernel.dao.OrchBeneficiary;
+import oracle.iam.platform.kernel.dao.OrchProcess;
 import oracle.iam.platform.kernel.dao.OrchestrationDao;
 import oracle.iam.platform.kernel.vo.Orchestration;
+import oracle.iam.platform.tx.OIMTransactionCallbackWithoutResult;
+import oracle.iam.platform.tx.OIMTransactionManager;
 
 class PlatformServicesTest {
 
@@ -41,5 +49,26 @@ class PlatformServicesTest {
 		assertEquals("u1", beneficiaries.get(0).getTargetUserID());
 		assertEquals("ADMIN", beneficiaries.get(1).getContextType());
 		assertEquals("k1", beneficiaries.get(1).getContextid());
+	}
+
+	@Test
+	void requiresNewCommitsOnItsOwnAndRollbackOnlyUndoes() {
+		OrchProcess process = dao.addProcess(dao.addEvents(0, Collections.emptyIterator(), Handlers.orchestration("User", "CREATE"), 0, 0));
+		OIMTransactionManager txManager = Platform.getOIMTransactionManager();
+		txManager.setPropagationBehavior(TransactionTemplate.PROPAGATION_REQUIRES_NEW);
+		txManager.execute(new OIMTransactionCallbackWithoutResult() {
+			public void processWithoutResult(TransactionStatus outer) {
+				dao.updateProcessStatus(process, "WAITING");
+				txManager.execute(new OIMTransactionCallbackWithoutResult() {
+					public void processWithoutResult(TransactionStatus inner) {
+						dao.updateProcessStage(dao.getSession().getActiveUnitOfWork(), process, "action");
+					}
+				});
+				outer.setRollbackOnly();
+			}
+		});
+		OrchProcess stored = dao.findOrchProcess(process.getId());
+		assertEquals("action", stored.getStage());
+		assertEquals("ACTIVE", stored.getStatus());
 	}
 }

@@ -51,10 +51,6 @@ public class OrchFailedEvent implements Serializable {
 		return id == null ? 0 : id;
 	}
 
-	public long getProcessId() {
-		return processId;
-	}
-
 	public long getEventId() {
 		return eventId;
 	}

@@ -98,10 +98,6 @@ public class OrchProcess implements Serializable {
 		this.parentProcessId = parentProcessId;
 	}
 
-	public long getBulkParentId() {
-		return bulkParentId;
-	}
-
 	public void setBulkParentId(long bulkParentId) {
 		this.bulkParentId = bulkParentId;
 	}

@@ -27,10 +27,6 @@ class CancelEvent {
 		return compensate;
 	}
 
-	boolean isCascade() {
-		return cascade;
-	}
-
 	boolean isCancelByChild() {
 		return cancelByChild;
 	}

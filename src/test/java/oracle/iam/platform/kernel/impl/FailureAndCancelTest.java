@@ -71,8 +71,8 @@ class FailureAndCancelTest {
 	void eachResponseAnswersTheFailedEvent() throws Exception {
 		long retried = failedProcess();
 		engine.setFailedEventResult(retried, pendingFailedEvent(retried).getId(), new FailedEventResult(Response.RETRY));
-		Handlers.await(() -> engine.getProcessState(retried).getRetryCount() == 1 && pendingFailedEvent(retried) != null);
-		assertEquals(2, Collections.frequency(Handlers.CALLS, "FA"));
+		Handlers.await(() -> Collections.frequency(Handlers.CALLS, "FA") == 2 && status(retried) == ProcessStatus.FAILED);
+		assertEquals(1, engine.getProcessState(retried).getRetryCount());
 
 		long manual = failedProcess();
 		engine.setFailedEventResult(manual, pendingFailedEvent(manual).getId(), new FailedEventResult(Response.MANUAL_COMPLETE));
@@ -96,18 +96,30 @@ class FailureAndCancelTest {
 		assertEquals(ProcessStatus.FAILED, status(unanswered));
 		assertThrows(ProcessNotInFailedStageException.class, () -> engine.setFailedEventResult(unanswered, failedEventId, null));
 		assertThrows(ProcessNotInFailedStageException.class, () -> engine.setFailedEventResult(unanswered, -1, null));
-		long older = pendingFailedEvent(unanswered).getId();
-		engine.setFailedEventResult(unanswered, pendingFailedEvent(unanswered).getId(), new FailedEventResult(Response.MANUAL_COMPLETE));
-		Handlers.await(() -> "FQ".equals(dao.getEventWithFailedStatus(unanswered).getName()));
-		assertThrows(ProcessNotInFailedStageException.class, () -> engine.setFailedEventResult(unanswered, older, null));
+	}
+
+	@Test
+	void answersForAnOlderFailedEventAreRefused() throws Exception {
+		long processId = engine.orchestrate(Handlers.orchestration("Late", "CREATE")).getProcessId();
+		Handlers.await(() -> Handlers.CALLS.contains("LQ") && status(processId) == ProcessStatus.FAILED);
+		long older = dao.getFailedEvents(processId, engine.getStatus(processId).get(0).getEventId()).get(0).getId();
+		assertEquals(EventStatus.MANUAL_COMPLETED, eventStatus(processId, 0));
+		ProcessNotInFailedStageException e = assertThrows(ProcessNotInFailedStageException.class, () -> engine.setFailedEventResult(processId, older, null));
+		assertTrue(e.getMessage().contains("not for the failed event"));
+		engine.handleFailed(processId, new FailedEventResult(Response.MANUAL_COMPLETE));
+		Handlers.await(() -> status(processId) == ProcessStatus.COMPLETED);
+		e = assertThrows(ProcessNotInFailedStageException.class, () -> engine.setFailedEventResult(processId, older, null));
+		assertTrue(e.getMessage().contains("no failed event"));
 	}
 
 	@Test
 	void handleFailedRetriesUpToTheLimit() throws Exception {
 		long processId = failedProcess();
-		for (int i = 0; i <= OrchestrationEngineImpl.DEFAULT_MAX_RETRY; i++)
+		for (int i = 1; i <= OrchestrationEngineImpl.DEFAULT_MAX_RETRY + 1; i++) {
 			engine.handleFailed(processId, new FailedEventResult(Response.RETRY));
-		Handlers.await(() -> Collections.frequency(Handlers.CALLS, "FA") == 3);
+			int runs = 1 + Math.min(i, OrchestrationEngineImpl.DEFAULT_MAX_RETRY);
+			Handlers.await(() -> Collections.frequency(Handlers.CALLS, "FA") == runs && status(processId) == ProcessStatus.FAILED);
+		}
 		engine.handleFailed(processId, new FailedEventResult(Response.MANUAL_COMPLETE));
 		Handlers.await(() -> Handlers.CALLS.contains("FQ"));
 		assertEquals(OrchestrationEngineImpl.DEFAULT_MAX_RETRY, engine.getProcessState(processId).getRetryCount());

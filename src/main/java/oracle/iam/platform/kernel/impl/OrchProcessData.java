@@ -133,7 +133,7 @@ class OrchProcessData {
 		EventHandlerProxy proxy = KernelObjFactory.getInstance().getOrchConfig().getEventHandlerProxy(event.getName());
 		Object result;
 		try {
-			EventHandler handler = getHandler(proxy, event, stage);
+			EventHandler handler = getHandler(proxy, stage);
 			if (!proxy.isSync()) {
 				store();
 				setEvent(event, EventStatus.PENDING, null);
@@ -169,7 +169,7 @@ class OrchProcessData {
 		return true;
 	}
 
-	private EventHandler getHandler(EventHandlerProxy proxy, OrchEvent event, Stage stage) throws Throwable {
+	private EventHandler getHandler(EventHandlerProxy proxy, Stage stage) throws Throwable {
 		if (proxy == null) {
 			throw new NoEventHandlerException(process.getEntityType(), process.getOperation(),
 					LRB.DEFAULT.getString("IAM-0080031", stage.getName()));
@@ -205,7 +205,7 @@ class OrchProcessData {
 				continue;
 			try {
 				ValidationHandler handler = (ValidationHandler) getHandler(
-						KernelObjFactory.getInstance().getOrchConfig().getEventHandlerProxy(event.getName()), event, Stage.VALIDATE);
+						KernelObjFactory.getInstance().getOrchConfig().getEventHandlerProxy(event.getName()), Stage.VALIDATE);
 				if (orchestration instanceof BulkOrchestration)
 					validateEntities(handler, event, (BulkOrchestration) orchestration, failedEntities);
 				else
@@ -357,7 +357,6 @@ class OrchProcessData {
 	 * Fails the process at the stored event, and runs the failed handlers configured for it.
 	 */
 	void fail(long eventId) {
-		store();
 		setStatus(ProcessStatus.FAILED);
 		for (OrchEvent event : process.getEvents()) {
 			if (event.getId() == eventId)
@@ -367,7 +366,6 @@ class OrchProcessData {
 
 	private void end() {
 		setStatus(ProcessStatus.RESTARTED.toString().equals(process.getStatus()) ? ProcessStatus.RESTARTED : ProcessStatus.COMPLETED);
-		store();
 		orchDao.triggerWaitingDependentProcess(process, ProcessStatus.COMPLETED.toString());
 		engine.notifyParentProcess(process, sync, sync, null);
 	}
@@ -389,6 +387,9 @@ class OrchProcessData {
 			orchDao.updateProcessStage(process, stage.getName());
 	}
 
+	/**
+	 * Sets the status; a process that is not stored yet is stored with it.
+	 */
 	private void setStatus(ProcessStatus status) {
 		if (process.getProcessID() == 0) {
 			process.setStatus(status.toString());

@@ -276,8 +276,15 @@ public class OrchestrationDao {
 		process.setRetryCount(retryCount);
 	}
 
+	/**
+	 * Also stores the context that the process holds, as updateProcessStage does.
+	 */
 	public void updateOrchestration(OrchProcess process, AbstractGenericOrchestration orchestration) {
-		write(uow -> ((OrchProcess) uow.readObject(process)).setOrchestration(orchestration));
+		write(uow -> {
+			OrchProcess clone = (OrchProcess) uow.readObject(process);
+			clone.setOrchestration(orchestration);
+			clone.setContextVal(process.getContextVal());
+		});
 		process.setOrchestration(orchestration);
 	}
 

@@ -27,6 +27,10 @@ class CancelEvent {
 		return compensate;
 	}
 
+	boolean isCascade() {
+		return cascade;
+	}
+
 	boolean isCancelByChild() {
 		return cancelByChild;
 	}

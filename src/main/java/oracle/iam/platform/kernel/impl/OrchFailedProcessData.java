@@ -136,7 +136,7 @@ class OrchFailedProcessData {
 
 	/**
 	 * Cancels the pending failed-event records of the failed event; then applies the answer, or,
-	 * without one, cancels the failed event and the process with it.
+	 * without one, cancels the failed event and the process with it, and tells its parent.
 	 */
 	void handleCancelPending(FailedEventResult result) {
 		OrchEvent failed = orchDao.getEventWithFailedStatus(processId);
@@ -154,5 +154,6 @@ class OrchFailedProcessData {
 		orchDao.deleteEvents(processId);
 		orchDao.updateProcessStage(process, Stage.CANCELLED.getName());
 		orchDao.updateProcessStatus(process, ProcessStatus.CANCELLED.toString());
+		engine.notifyParentProcess(process, sync, sync, null);
 	}
 }

@@ -195,7 +195,7 @@ class OrchProcessData {
 	/**
 	 * Runs the validation events; a validation handler that throws fails the process.
 	 *
-	 * @return false when no entity of a bulk orchestration passed
+	 * @return false when no entity of a bulk orchestration passed, which fails the process
 	 */
 	boolean runValidationEvents() throws ValidationFailedException {
 		AbstractGenericOrchestration orchestration = process.getOrchestration();
@@ -211,7 +211,9 @@ class OrchProcessData {
 				else
 					handler.validate(process.getProcessID(), event.getId(), (Orchestration) orchestration);
 			} catch (Throwable t) {
-				setEvent(event, EventStatus.FAILED, failure(t));
+				// a child change fails as a process, which its change-failed handlers answer
+				if (process.getChangeType() == null)
+					setEvent(event, EventStatus.FAILED, failure(t));
 				throw validationFailed(t);
 			}
 			setEvent(event, EventStatus.COMPLETED, null);
@@ -228,6 +230,8 @@ class OrchProcessData {
 		rest.setSync(bulk.isSync());
 		rest.setContextVal(bulk.getContextVal());
 		orchDao.updateOrchestration(process, rest);
+		if (passed.isEmpty())
+			setStatus(ProcessStatus.FAILED);
 		return !passed.isEmpty();
 	}
 
@@ -252,7 +256,13 @@ class OrchProcessData {
 		}
 	}
 
+	/**
+	 * First stores the process's context and orchestration: the engine has set the process id in
+	 * them by now, after the process was stored.
+	 */
 	void runDefaultActionValidationHandler(Class<? extends OrchestrationTarget> targetClass) throws ValidationFailedException {
+		if (process.getProcessID() > 0)
+			orchDao.updateOrchestration(process, process.getOrchestration());
 		ValidationHandler handler = KernelObjFactory.getInstance().getDefaultValidationHandler(targetClass);
 		AbstractGenericOrchestration orchestration = process.getOrchestration();
 		try {
@@ -322,7 +332,8 @@ class OrchProcessData {
 	}
 
 	/**
-	 * Cancels the process: its pending events are closed CANCELLED when they report.
+	 * Cancels the process: its pending events are closed CANCELLED when they report. With cascade,
+	 * its children that have not ended are cancelled after it, in the same way.
 	 */
 	void handleCancel(CancelEvent cancelEvent) {
 		this.cancelEvent = cancelEvent;
@@ -331,6 +342,14 @@ class OrchProcessData {
 				orchDao.updateEventStatus(event, EventStatus.PENDING_CANCELLED.toString());
 		}
 		runCancelFlow(process);
+		if (!cancelEvent.isCascade())
+			return;
+		for (long childId : orchDao.getChildIds(process.getId())) {
+			OrchProcessData child = new OrchProcessData(engine, childId, sync);
+			String status = child.process.getStatus();
+			if (ProcessStatus.ACTIVE.toString().equals(status) || ProcessStatus.WAITING.toString().equals(status))
+				child.handleCancel(cancelEvent);
+		}
 	}
 
 	void setCancelEvent(CancelEvent cancelEvent) {

@@ -151,12 +151,36 @@ class FailureAndCancelTest {
 	}
 
 	@Test
-	void failedChildChangeRunsItsChangeFailedHandlers() {
+	void failedChildChangeRunsItsChangeFailedHandlers() throws Exception {
 		long processId = engine.orchestrate(Handlers.orchestration("Spawn", "CREATE")).getProcessId();
 		long child = engine.getProcessState(processId).getChildren()[0];
 		assertEquals(ProcessStatus.FAILED, status(child));
 		assertTrue(Handlers.CALLS.contains("BRF"));
 		assertNotNull(dao.getFailedEventWithStatus(child, 0, EventStatus.PENDING.toString()));
+		engine.handleFailed(child, new FailedEventResult(Response.MANUAL_COMPLETE));
+		Handlers.await(() -> status(child) == ProcessStatus.MANUAL_COMPLETED);
+		assertEquals(EventStatus.CANCELLED.toString(), dao.getFailedEvents(child, 0).get(0).getStatus());
+	}
+
+	@Test
+	void cancelledFailedChildChangesLetTheirParentGoOn() throws Exception {
+		long processId = engine.orchestrate(Handlers.orchestration("Spawn", "CREATE")).getProcessId();
+		for (long child : engine.getProcessState(processId).getChildren())
+			engine.cancelPendingFailedEvent(child);
+		Handlers.await(() -> status(processId) == ProcessStatus.COMPLETED);
+		assertTrue(Handlers.CALLS.contains("SA"));
+	}
+
+	@Test
+	void cancelWithCascadeCancelsTheChildrenThatHaveNotEnded() throws Exception {
+		long processId = engine.orchestrate(Handlers.orchestration("Cascade", "CREATE")).getProcessId();
+		long[] children = engine.getProcessState(processId).getChildren();
+		long[] pending = Handlers.PENDING.take();
+		engine.cancel(processId, false, true);
+		Handlers.await(() -> status(children[0]) == ProcessStatus.CANCELLED && status(children[1]) == ProcessStatus.CANCELLED);
+		assertEquals(ProcessStatus.CANCELLED, status(processId));
+		engine.setEventResult(pending[0], pending[1], new EventResult());
+		assertEquals(EventStatus.CANCELLED, eventStatus(pending[0], 1));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package oracle.iam.platform.kernel.impl;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -9,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
+import oracle.iam.platform.context.ContextManager;
 import oracle.iam.platform.kernel.spi.ActionHandler;
 import oracle.iam.platform.kernel.spi.EventHandler;
 import oracle.iam.platform.kernel.spi.FailedHandler;
@@ -35,6 +37,9 @@ public class Handlers {
 	static volatile long lastProcessId;
 
 	static volatile String lastThread;
+
+	/** CURRENT_ORCH_ID and Marker of the context that the last handler ran in */
+	static volatile List<Object> lastContext;
 
 	static Orchestration orchestration(String type, String operation) {
 		return new Orchestration(new Target(type), operation, new HashMap<String, Serializable>());
@@ -91,6 +96,7 @@ public class Handlers {
 			CALLS.add(name);
 			lastProcessId = processId;
 			lastThread = Thread.currentThread().getName();
+			lastContext = Arrays.asList(ContextManager.getValue(OrchestrationEngineImpl.CURR_ORCH_ID), ContextManager.getValue("Marker"));
 			if (act.equals("throw"))
 				throw new IllegalStateException("failed " + name);
 			if (act.equals("async"))

@@ -172,6 +172,15 @@ class OrchestrationRunTest {
 	}
 
 	@Test
+	void bulkOrchestrationWhoseEntitiesAllFailFails() {
+		HashMap<String, Serializable> bad = new HashMap<String, Serializable>();
+		bad.put("bad", true);
+		OrchestrationResult result = engine.orchestrate(new BulkOrchestration(new Handlers.Target("Bulk"), "CREATE", new HashMap[] { bad, bad, bad }));
+		assertEquals(3, result.getFailedProcesses().size());
+		assertEquals(ProcessStatus.FAILED, status(result.getProcessId()));
+	}
+
+	@Test
 	void startResumesAStoredProcessAndTheReadsGiveWhatItStored() throws Exception {
 		Orchestration orchestration = Handlers.orchestration("User", "CREATE");
 		OrchProcess process = dao.addProcess(dao.addEvents(0, KernelObjFactory.getInstance().getOrchConfig().getNormalFlow(orchestration, Stage.PREPROCESS),

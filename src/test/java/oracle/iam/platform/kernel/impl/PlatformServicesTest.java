@@ -13,7 +13,9 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 import oracle.iam.platform.Platform;
 
+import oracle.iam.platform.context.ContextAwareNumber;
 import oracle.iam.platform.context.ContextManager;
+import oracle.iam.platform.kernel.Stage;
 import oracle.iam.platform.kernel.dao.OrchBeneficiary;
 import oracle.iam.platform.kernel.dao.OrchProcess;
 import oracle.iam.platform.kernel.dao.OrchestrationDao;
@@ -28,16 +30,20 @@ class PlatformServicesTest {
 	private final OrchestrationDao dao = KernelObjFactory.getInstance().getOrchestrationDao();
 
 	@Test
-	void storedContextGetsTheProcessIdInPlaceOfThePlaceholder() throws Exception {
+	void eachProcessRunsUnderItsStoredContextWithItsOwnId() throws Exception {
 		ContextManager.loadWrappedContext(null);
+		ContextManager.setValue("Marker", new ContextAwareNumber(4242));
 		ContextManager.setValue(OrchestrationEngineImpl.CURR_ORCH_ID_PLACEHOLDER, OrchestrationEngineImpl.CURR_ORCH_ID_PLACEHOLDER_VAL);
-		Orchestration orchestration = Handlers.orchestration("User", "CREATE");
-		orchestration.setContextVal(ContextManager.wrapContext());
-		long processId = engine.orchestrate(orchestration).getProcessId();
-		String stored = dao.findOrchProcess(processId).getContextVal();
+		long first = engine.orchestrate(Handlers.orchestration("User", "CREATE"), Stage.VALIDATE, true).getProcessId();
+		assertEquals(List.of(first, 4242L), Handlers.lastContext);
+		String stored = engine.getOrchestration(first).getContextVal();
 		assertTrue(stored.contains("<context-value name=\"CURRENT_ORCH_ID\" class=\"oracle.iam.platform.context.ContextAwareNumber\"><numeric-value>"
-				+ processId + "</numeric-value></context-value>"), stored);
+				+ first + "</numeric-value></context-value>"), stored);
 		assertFalse(stored.contains(OrchestrationEngineImpl.CURR_ORCH_ID_PLACEHOLDER));
+		Orchestration orchestration = Handlers.orchestration("User", "CREATE");
+		orchestration.setSync(false);
+		long second = engine.orchestrate(orchestration, Stage.VALIDATE, true).getProcessId();
+		Handlers.await(() -> "AsyncService".equals(Handlers.lastThread) && List.of(second, 4242L).equals(Handlers.lastContext));
 	}
 
 	@Test

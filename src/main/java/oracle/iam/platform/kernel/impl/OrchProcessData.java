@@ -257,11 +257,11 @@ class OrchProcessData {
 	}
 
 	/**
-	 * First stores the process's context and orchestration: the engine has set the process id in
-	 * them by now, after the process was stored.
+	 * First stores the process's context, when it has one, and orchestration: the engine has set
+	 * the process id in them by now, after the process was stored.
 	 */
 	void runDefaultActionValidationHandler(Class<? extends OrchestrationTarget> targetClass) throws ValidationFailedException {
-		if (process.getProcessID() > 0)
+		if (process.getProcessID() > 0 && process.getContextVal() != null)
 			orchDao.updateOrchestration(process, process.getOrchestration());
 		ValidationHandler handler = KernelObjFactory.getInstance().getDefaultValidationHandler(targetClass);
 		AbstractGenericOrchestration orchestration = process.getOrchestration();

@@ -418,7 +418,8 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 
 		if (event == null)
 			throw new ProcessNotInPrePostStageException(processId, eventId, LRB.DEFAULT.getString("IAM-0080021", eventId));
-		if (!event.getStatus().equals(EventStatus.PENDING.toString()))
+		// A pending event that was cancelled meanwhile is closed as CANCELLED below.
+		if (!event.getStatus().equals(EventStatus.PENDING.toString()) && !event.getStatus().equals(EventStatus.PENDING_CANCELLED.toString()))
 			throw new ProcessNotInPrePostStageException(processId, eventId, LRB.DEFAULT.getString("IAM-0080022", event.getName()));
 
 		Stage stage= Stage.getStage(event.getStage());
@@ -457,8 +458,10 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 				}
 			}
 		});
-		// eventFailed = true tells the async task to take the failure path for this event.
-		createTrigger(processId, eventId, true);
+		// eventFailed = true tells the async task to take the failure path for this event. A
+		// cancelled event takes no trigger.
+		if (event.getStatus().equals(EventStatus.FAILED.toString()))
+			createTrigger(processId, eventId, true);
 		__.LOGGER.log(Level.INFO, "IAM-0080064", new String[] { event.getName(), String.valueOf(processId)});
 	}
 

@@ -8,10 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import oracle.iam.platform.Platform;
+import oracle.iam.platform.async.AsyncService;
 import oracle.iam.platform.kernel.CannotCancelException;
 import oracle.iam.platform.kernel.EventFailedException;
 import oracle.iam.platform.kernel.FailedEventResultIsNullException;
@@ -191,8 +194,12 @@ class FailureAndCancelTest {
 		Handlers.await(() -> status(processId) == ProcessStatus.CANCELLED_WITH_COMPENSATION);
 		assertTrue(Handlers.CALLS.contains("compensate AP0"));
 		assertEquals(EventStatus.COMPENSATED, eventStatus(processId, 0));
-		engine.setEventResult(processId, eventId, new EventResult());
+		engine.setEventResult(processId, eventId, new EventFailedException("E1", "late", null, "AP", null));
+		FutureTask<Void> drained = new FutureTask<Void>(() -> {}, null);
+		((AsyncService) Platform.getService(AsyncService.class)).submit(drained);
+		drained.get();
 		assertEquals(EventStatus.CANCELLED, eventStatus(processId, 1));
+		assertEquals(ProcessStatus.CANCELLED_WITH_COMPENSATION, status(processId));
 		assertThrows(CannotCancelException.class, () -> engine.cancel(processId, false, false));
 		assertThrows(CannotCancelException.class, () -> engine.cancel(-1, false, false));
 	}

@@ -26,7 +26,7 @@ import oracle.iam.platform.kernel.OrchestrationEngine.EventStatus;
 import oracle.iam.platform.kernel.OrchestrationEngine.ProcessStatus;
 import oracle.iam.platform.kernel.Stage;
 import oracle.iam.platform.kernel.impl.EventHandlerProxy;
-import oracle.iam.platform.kernel.impl.OrhestrationAsyncTask;
+import oracle.iam.platform.kernel.impl.OrchestrationAsyncTask;
 import oracle.iam.platform.kernel.vo.AbstractGenericOrchestration;
 
 /**
@@ -194,7 +194,7 @@ public class OrchestrationDao {
 		for (OrchProcess waiting : list(OrchProcess.class, "SELECT p FROM OrchProcess p WHERE p.dependentProcessId = ?1 AND p.status = ?2",
 				process.getId(), ProcessStatus.WAITING.toString())) {
 			updateProcessStatus(waiting, ProcessStatus.ACTIVE.toString());
-			((AsyncService) Platform.getService(AsyncService.class)).submit(new OrhestrationAsyncTask(waiting.getId()));
+			((AsyncService) Platform.getService(AsyncService.class)).submit(new OrchestrationAsyncTask(waiting.getId()));
 		}
 	}
 

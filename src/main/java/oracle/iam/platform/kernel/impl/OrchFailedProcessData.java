@@ -83,7 +83,7 @@ class OrchFailedProcessData {
 				if (applyNow)
 					handleResult(result);
 				else
-					((AsyncService) Platform.getService(AsyncService.class)).submit(new OrhestrationAsyncTask(processId, result, false));
+					((AsyncService) Platform.getService(AsyncService.class)).submit(new OrchestrationAsyncTask(processId, result, false));
 				return;
 			}
 		}

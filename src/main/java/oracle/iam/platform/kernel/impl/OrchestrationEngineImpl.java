@@ -1006,7 +1006,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 							process				= orchDao.addProcess(process);
 						}
 			    		        processId			= process.getId();
-			    		        createTrigger(processId); // new OrhestrationAsyncTask(processId)
+			    		        createTrigger(processId); // new OrchestrationAsyncTask(processId)
 			          }
 				}
 				else {
@@ -1139,49 +1139,49 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 	void createTrigger(long processId) 
 	{
 		AsyncService asyncService 					= (AsyncService)Platform.getService(AsyncService.class);
-		asyncService.submit(new OrhestrationAsyncTask(processId));
+		asyncService.submit(new OrchestrationAsyncTask(processId));
 	}
 
 	void createTrigger(long processId, boolean triggerPostprocess) 
 	{
 		AsyncService asyncService 					= (AsyncService)Platform.getService(AsyncService.class);
-		asyncService.submit(new OrhestrationAsyncTask(processId,triggerPostprocess));
+		asyncService.submit(new OrchestrationAsyncTask(processId,triggerPostprocess));
 	}
 
 	void createTrigger(long processId, ChangeType changeType) 
 	{
 		AsyncService asyncService 					= (AsyncService)Platform.getService(AsyncService.class);
-		asyncService.submit(new OrhestrationAsyncTask(processId,changeType));
+		asyncService.submit(new OrchestrationAsyncTask(processId,changeType));
 	}
 
 	private void createTrigger(long processId, long eventId, EventResult eresult) 
 	{
 		AsyncService asyncService 					= (AsyncService)Platform.getService(AsyncService.class);
-		asyncService.submit(new OrhestrationAsyncTask(processId,eventId,eresult));
+		asyncService.submit(new OrchestrationAsyncTask(processId,eventId,eresult));
 	}
 	
 	private void createTrigger(long processId, long eventId, boolean eventFailed) 
 	{
 		AsyncService asyncService = (AsyncService)Platform.getService(AsyncService.class);
-		asyncService.submit(new OrhestrationAsyncTask(processId,eventId,eventFailed));
+		asyncService.submit(new OrchestrationAsyncTask(processId,eventId,eventFailed));
 	}
 
 	private void createTrigger(long processId, Serializable aresult) 
 	{
 		AsyncService asyncService 					= (AsyncService)Platform.getService(AsyncService.class);
-		asyncService.submit(new OrhestrationAsyncTask(processId,aresult));
+		asyncService.submit(new OrchestrationAsyncTask(processId,aresult));
 	}
 	
 	private void createTrigger(long processId, FailedEventResult fresult, boolean cancelFailed) 
 	{
 		AsyncService asyncService 					= (AsyncService)Platform.getService(AsyncService.class);
-		asyncService.submit(new OrhestrationAsyncTask(processId, fresult, cancelFailed));
+		asyncService.submit(new OrchestrationAsyncTask(processId, fresult, cancelFailed));
 	}
 
 	private void createTrigger(long processId, CancelEvent cancelEvent) 
 	{
 		AsyncService asyncService 					= (AsyncService)Platform.getService(AsyncService.class);
-		asyncService.submit(new OrhestrationAsyncTask(processId,cancelEvent));
+		asyncService.submit(new OrchestrationAsyncTask(processId,cancelEvent));
 	}
 
 	private boolean validate(OrchProcess process, ExecutionState executionState) throws ValidationFailedException {

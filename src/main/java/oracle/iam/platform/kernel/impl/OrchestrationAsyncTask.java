@@ -15,7 +15,7 @@ import oracle.iam.platform.kernel.vo.FailedEventResult;
  * engine's matching entry, under the stored context of the process with its id as the current
  * orchestration id, as a synchronous process runs.
  */
-public class OrhestrationAsyncTask implements Runnable {
+public class OrchestrationAsyncTask implements Runnable {
 
 	private final OrchestrationEngineImpl engine = new OrchestrationEngineImpl();
 
@@ -26,42 +26,42 @@ public class OrhestrationAsyncTask implements Runnable {
 	/**
 	 * Runs the events of the process.
 	 */
-	public OrhestrationAsyncTask(long processId) {
+	public OrchestrationAsyncTask(long processId) {
 		this.processId = processId;
 		work = () -> engine.resumeProcess(processId, false);
 	}
 
-	OrhestrationAsyncTask(long processId, boolean triggerPostprocess) {
+	OrchestrationAsyncTask(long processId, boolean triggerPostprocess) {
 		this.processId = processId;
 		work = () -> engine.resumeProcess(processId, false, triggerPostprocess);
 	}
 
-	OrhestrationAsyncTask(long processId, ChangeType changeType) {
+	OrchestrationAsyncTask(long processId, ChangeType changeType) {
 		this.processId = processId;
 		work = () -> engine.resumeProcess(processId, false, changeType);
 	}
 
-	OrhestrationAsyncTask(long processId, long eventId, EventResult result) {
+	OrchestrationAsyncTask(long processId, long eventId, EventResult result) {
 		this.processId = processId;
 		work = () -> engine.resumeProcess(processId, result, false);
 	}
 
-	OrhestrationAsyncTask(long processId, long eventId, boolean eventFailed) {
+	OrchestrationAsyncTask(long processId, long eventId, boolean eventFailed) {
 		this.processId = processId;
 		work = () -> new OrchProcessData(engine, processId, false).fail(eventId);
 	}
 
-	OrhestrationAsyncTask(long processId, Serializable actionResult) {
+	OrchestrationAsyncTask(long processId, Serializable actionResult) {
 		this.processId = processId;
 		work = () -> engine.resumeProcess(processId, (Object) actionResult);
 	}
 
-	OrhestrationAsyncTask(long processId, FailedEventResult result, boolean cancelFailed) {
+	OrchestrationAsyncTask(long processId, FailedEventResult result, boolean cancelFailed) {
 		this.processId = processId;
 		work = () -> engine.resumeProcess(processId, result, cancelFailed);
 	}
 
-	OrhestrationAsyncTask(long processId, CancelEvent cancelEvent) {
+	OrchestrationAsyncTask(long processId, CancelEvent cancelEvent) {
 		this.processId = processId;
 		work = () -> engine.resumeProcess(processId, false, cancelEvent);
 	}

@@ -42,7 +42,7 @@ public class DefaultActionValidationHandler implements ValidationHandler {
 			String entityType = orchTarget.getType();
 			String operation = orch.getOperation();
 
-			__.LOGGER.log(Level.INFO, "IAM-0080013",
+			KernelLogger.LOGGER.log(Level.INFO, "IAM-0080013",
 					new Object[] { Long.valueOf(processId), Long.valueOf(eventId), entityType, operation });
 
 			// check to see if event handler exists

@@ -34,7 +34,7 @@ public class DefaultEntityPreviewer implements EntityPreviewer {
 			HashMap<String, ? extends Serializable> params) {
 
 		try {
-			__.LOGGER.log(Level.INFO, "IAM-0080012", entityType + "." + operation);
+			KernelLogger.LOGGER.log(Level.INFO, "IAM-0080012", entityType + "." + operation);
 			if (operation.equals("CREATE") || operation.equals("MODIFY")) {
 				MutableEntity entity = null;
 				if (original != null)

@@ -76,7 +76,7 @@ class OrchFailedProcessData {
 				if (proxy != null && proxy.getHandler() != null)
 					result = ((FailedHandler) proxy.getHandler()).execute(processId, failedEvent.getId(), process.getOrchestration());
 			} catch (Exception e) {
-				__.LOGGER.log(Level.WARNING, e.getMessage(), e);
+				KernelLogger.LOGGER.log(Level.WARNING, e.getMessage(), e);
 			}
 			if (result != null) {
 				orchDao.updateFailedEventStatusResponse(failedEvent, EventStatus.COMPLETED.toString(), result.getResponse().toString());

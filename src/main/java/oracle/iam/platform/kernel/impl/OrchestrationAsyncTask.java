@@ -74,7 +74,7 @@ public class OrchestrationAsyncTask implements Runnable {
 			ContextManager.setValue(OrchestrationEngineImpl.CURR_ORCH_ID, new ContextAwareNumber(processId));
 			work.run();
 		} catch (Throwable t) {
-			__.LOGGER.log(Level.WARNING, t.getMessage(), t);
+			KernelLogger.LOGGER.log(Level.WARNING, t.getMessage(), t);
 		}
 	}
 }

@@ -402,7 +402,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 		// The trigger is created after the status commit, so the async task sees the event as
 		// COMPLETED. The task then acts on the veto, restart or changes in the result.
 		createTrigger(processId, eventId, result);
-		__.LOGGER.log(Level.INFO, "IAM-0080064", new String[] { event.getName(), String.valueOf(processId)});
+		KernelLogger.LOGGER.log(Level.INFO, "IAM-0080064", new String[] { event.getName(), String.valueOf(processId)});
 	}
 
 	public void setEventResult(long processId, long eventId, EventFailedException exception) throws ProcessNotInPrePostStageException {
@@ -462,7 +462,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 		// cancelled event takes no trigger.
 		if (event.getStatus().equals(EventStatus.FAILED.toString()))
 			createTrigger(processId, eventId, true);
-		__.LOGGER.log(Level.INFO, "IAM-0080064", new String[] { event.getName(), String.valueOf(processId)});
+		KernelLogger.LOGGER.log(Level.INFO, "IAM-0080064", new String[] { event.getName(), String.valueOf(processId)});
 	}
 
 	public void setActionResult(long processId, long eventId, Serializable result) throws ProcessNotInActionStageException {
@@ -881,7 +881,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 				}
 			}
 			catch (PreviewFailedException e) {
-				__.LOGGER.log(Level.INFO, e.getLocalizedMessage(), e);
+				KernelLogger.LOGGER.log(Level.INFO, e.getLocalizedMessage(), e);
 			    throw e;
 			}
 			catch (Throwable e) {
@@ -975,7 +975,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 		   }
 		}
 		catch (PreviewFailedException e) {
-			__.LOGGER.log(Level.INFO, e.getLocalizedMessage(), e);
+			KernelLogger.LOGGER.log(Level.INFO, e.getLocalizedMessage(), e);
 		    throw e;
 		}
 		catch (Throwable e) {
@@ -987,7 +987,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 	{
 		try {
 			long processId							= process.getProcessID();
-			__.LOGGER.log(Level.FINEST, "IAM-0080009", processId);
+			KernelLogger.LOGGER.log(Level.FINEST, "IAM-0080009", processId);
 			AbstractGenericOrchestration orchestration		= process.getOrchestration();
 
 			// Validation runs unless execution starts after the VALIDATE stage; events run only if it succeeds
@@ -1057,7 +1057,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 		if (actionResult != null) {
 		    result.setResult(actionResult);
 		}
-		__.LOGGER.log(Level.INFO, "IAM-0080046", actionResult);
+		KernelLogger.LOGGER.log(Level.INFO, "IAM-0080046", actionResult);
 		AbstractGenericOrchestration orch = process.getOrchestration();
 		if(orch instanceof BulkOrchestration){
 			result.setFailedProcesses(orchDao.getFailedProcessesForBulkProcess(process.getId()));			
@@ -1215,7 +1215,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 			if (childProcess != null)
 				resumeChildProcess(childProcess, sync);
 			else {
-				__.LOGGER.log(Level.WARNING, "IAM-0080051", processId);
+				KernelLogger.LOGGER.log(Level.WARNING, "IAM-0080051", processId);
 				resumeProcess(processId, sync);
 			}
 		}
@@ -1223,7 +1223,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 			throw e;
 		}
 		catch (Exception e) {
-			__.LOGGER.log(Level.WARNING, "IAM-0080051", (e.getMessage() != null ? e.getMessage() : e.getClass().getName()));
+			KernelLogger.LOGGER.log(Level.WARNING, "IAM-0080051", (e.getMessage() != null ? e.getMessage() : e.getClass().getName()));
 			resumeProcess(processId, sync);
 		}
 	}
@@ -1271,12 +1271,12 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 							}
 						}
 						catch (Exception e) {
-					        __.LOGGER.log(Level.WARNING, "IAM-0080001", e);
+					        KernelLogger.LOGGER.log(Level.WARNING, "IAM-0080001", e);
 						}
 						continue;
 					}
 				}
-				__.LOGGER.log(Level.WARNING, "IAM-0080000", event.getName());
+				KernelLogger.LOGGER.log(Level.WARNING, "IAM-0080000", event.getName());
 			}
 		}
 	}
@@ -1431,16 +1431,16 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 			}
 		}
 		catch (AsyncEventException e) {
-	        __.LOGGER.log(Level.INFO, "IAM-0080037", e.getMessage());
+	        KernelLogger.LOGGER.log(Level.INFO, "IAM-0080037", e.getMessage());
 			throw e;
 		}
 		catch (ValidationFailedException e) {
-			__.LOGGER.log(Level.INFO, "IAM-0080006", e);
+			KernelLogger.LOGGER.log(Level.INFO, "IAM-0080006", e);
 			childChangeFailed(process, sync);
 		}
 		catch (Exception e)
 		{
-			__.LOGGER.log(Level.INFO, "IAM-0080006", e);
+			KernelLogger.LOGGER.log(Level.INFO, "IAM-0080006", e);
 			OIMTransactionManager txManager = Platform.getOIMTransactionManager();
 			txManager.setPropagationBehavior(TransactionTemplate.PROPAGATION_REQUIRES_NEW);
 			
@@ -1457,7 +1457,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 					}
 					catch (Throwable t) {
 						txStatus.setRollbackOnly();
-						__.LOGGER.log(Level.INFO, t.getMessage(), t);
+						KernelLogger.LOGGER.log(Level.INFO, t.getMessage(), t);
 					}
 				}
 			});
@@ -1516,7 +1516,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 		    // The cancel event reuses the compensation choice from the process status.
 		    processData.setCancelEvent(new CancelEvent(isCompensate, false, true));
             processData.runCancelFlow(process);
-		    __.LOGGER.log(Level.INFO, "IAM-0080043", processId);
+		    KernelLogger.LOGGER.log(Level.INFO, "IAM-0080043", processId);
 		}
 
 	 	return processCancelled;
@@ -1530,7 +1530,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 		   if (parentProcessId <= 0) {
 		      return;
 		   }
-		   __.LOGGER.log(Level.INFO, "IAM-0080010", process.getId() + "." + parentProcessId );
+		   KernelLogger.LOGGER.log(Level.INFO, "IAM-0080010", process.getId() + "." + parentProcessId );
 		   // In async mode the parent is advanced by a queued task. In original sync mode an
 		   // AsyncEventException then tells the caller that the work continues asynchronously.
 		   if (!sync) {
@@ -1575,7 +1575,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 		   throw e;
 		}
 		catch (Exception e) {
-		   __.LOGGER.log(Level.INFO, "IAM-0080037", e);
+		   KernelLogger.LOGGER.log(Level.INFO, "IAM-0080037", e);
 		}
 	}
 

@@ -7,6 +7,6 @@ import oracle.iam.platform.kernel.resources.LRB;
 /**
  * The kernel's logger: its messages are keys of the LRB bundle.
  */
-class __ {
+class KernelLogger {
 	static Logger LOGGER = Logger.getLogger("oracle.iam.platform.kernel", LRB.BUNDLE);
 }

@@ -76,7 +76,7 @@ public class DefaultActionValidationHandler implements ValidationHandler {
             
 			// Only the default action handler is present for an operation it does not support
 			if(actionlist.size() == 1
-					&& ((EventHandlerProxy)actionlist.iterator().next()).getName().equals(orchTarget.getDefaultActionHandler().getClass().getName())
+					&& actionlist.iterator().next().getName().equals(orchTarget.getDefaultActionHandler().getClass().getName())
 					&&!("CREATE".equals(operation) || "MODIFY".equals(operation) || "DELETE".equals(operation))){
 				// Reuses the no-handler code IAM-0080031 so this case looks the same to callers as
 				// having no handler at all.
@@ -95,12 +95,11 @@ public class DefaultActionValidationHandler implements ValidationHandler {
 		
 	}
 
-	@SuppressWarnings("unchecked")
 	Set<EventHandlerProxy> getHandlerNames(final AbstractGenericOrchestration orch, Stage s) {
 		// Always asks for the ACTION stage regardless of the argument s. When nothing is
 		// configured, the default handler for the target class is added, so an empty set at the
 		// caller means even that lookup gave nothing.
-		Set<EventHandlerProxy> retvalue = (Set<EventHandlerProxy>)KernelObjFactory.getInstance().getOrchConfig().getEventsForStage(orch, Stage.ACTION);
+		Set<EventHandlerProxy> retvalue = KernelObjFactory.getInstance().getOrchConfig().getEventsForStage(orch, Stage.ACTION);
 		if (retvalue.size() == 0)
 			retvalue.add(KernelObjFactory.getInstance().getOrchConfig().getDefaultEventHandlerProxy(
 					orch.getTarget().getClass().getName()));

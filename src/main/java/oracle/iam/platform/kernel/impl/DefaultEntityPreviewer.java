@@ -82,8 +82,7 @@ public class DefaultEntityPreviewer implements EntityPreviewer {
 		String entityType = target.getType();
 		String operation = orchestration.getOperation();
 		Object orgEntity = target.getExisting();
-		HashMap<String, ? extends Serializable> params = (HashMap<String, ? extends Serializable>)orchestration
-				.getParameters();
+		HashMap<String, ? extends Serializable> params = orchestration.getParameters();
 		return preview(entityType, operation, (Entity)orgEntity, params);
 	}
 }

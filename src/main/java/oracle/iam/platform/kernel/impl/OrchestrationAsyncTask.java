@@ -53,7 +53,7 @@ public class OrchestrationAsyncTask implements Runnable {
 
 	OrchestrationAsyncTask(long processId, Serializable actionResult) {
 		this.processId = processId;
-		work = () -> engine.resumeProcess(processId, (Object) actionResult);
+		work = () -> engine.resumeProcess(processId, actionResult);
 	}
 
 	OrchestrationAsyncTask(long processId, FailedEventResult result, boolean cancelFailed) {

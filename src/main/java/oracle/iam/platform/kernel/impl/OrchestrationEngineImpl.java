@@ -179,9 +179,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 			if (proxy != null)
 				sync							= proxy.isSync();
 
-			OrchestrationStep orchStep = null;
-
-			orchStep = new OrchestrationStep( 
+			OrchestrationStep orchStep = new OrchestrationStep( 
 						event.getId(), 
 						event.getName(), 
 						sync, 
@@ -811,7 +809,7 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
             // When contextUpdated is true, the caller's current context is snapshotted into the
             // orchestration before it is persisted.
             if (contextUpdated)
-                ((AbstractGenericOrchestration)orchestration).setContextVal(ContextManager.wrapContext());
+                orchestration.setContextVal(ContextManager.wrapContext());
         } catch (ParserConfigurationException e) {
             throw new OrchestrationException(e);
         }
@@ -854,43 +852,39 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 			ExecutionState executionState, Stage startStage, long currentOrchID) {
 		OrchProcess process					 = null;
 		OrchProcess depProcess               = null;
+		// Inside an API call, a current orchestration id set in the context overrides the
+		// argument.
+		if (ContextManager.getValue("APIContext") != null)
+		{
+			Long currOrchID				= (Long)ContextManager.getValue(CURR_ORCH_ID);
+			if (currOrchID != null) // if current orch ID passed from API get
+				currentOrchID				= currOrchID;
+		}
+		if (currentOrchID > 0) {
+			depProcess						= orchDao.findOrchProcess(currentOrchID);
+			if (depProcess == null)
+				throw new OrchestrationException(LRB.DEFAULT.getString("IAM-0080049", currentOrchID));
+		}
 		try {
-			// Inside an API call, a current orchestration id set in the context overrides the
-			// argument.
-			if (ContextManager.getValue("APIContext") != null)
-			{
-				Long currOrchID				= (Long)ContextManager.getValue(CURR_ORCH_ID);
-				if (currOrchID != null) // if current orch ID passed from API get
-					currentOrchID				= currOrchID;
+           Iterator<EventHandlerProxy> normalflow	= factory.getOrchConfig().getNormalFlow(orchestration,startStage);
+           // Process id 0 here means a new process.
+           process                      = orchDao.addEvents(0, normalflow, orchestration, executionState.getBulkParentProcessId(),currentOrchID );
+			// Determine if need to persist in DB and trigger/resume the post process....
+			if (useDBInSyncMode() || 
+				orchestration instanceof PostProcessOnly ||
+				 (Stage.POSTPROCESS == startStage || Stage.FINALIZATION == startStage)) {
+				process = orchDao.addProcess(process);
+				this.setCurrentOrchProcessID(process, orchestration);
 			}
-			if (currentOrchID > 0) {
-				depProcess						= orchDao.findOrchProcess(currentOrchID);
-				if (depProcess == null)
-					throw new OrchestrationException(LRB.DEFAULT.getString("IAM-0080049", currentOrchID));
-			}
-			try {
-	           Iterator<EventHandlerProxy> normalflow	= factory.getOrchConfig().getNormalFlow(orchestration,startStage);
-	           // Process id 0 here means a new process.
-	           process                      = orchDao.addEvents(0, normalflow, orchestration, executionState.getBulkParentProcessId(),currentOrchID );
-				// Determine if need to persist in DB and trigger/resume the post process....
-				if (useDBInSyncMode() || 
-					orchestration instanceof PostProcessOnly ||
-					 (Stage.POSTPROCESS == startStage || Stage.FINALIZATION == startStage)) {
-					process = orchDao.addProcess(process);
-					this.setCurrentOrchProcessID(process, orchestration);
-				}
-			}
-			catch (PreviewFailedException e) {
-				KernelLogger.LOGGER.log(Level.INFO, e.getLocalizedMessage(), e);
-			    throw e;
-			}
-			catch (Throwable e) {
-			    throw new OrchestrationException(e);
-			}
-			return process(process, executionState, startStage, depProcess);
 		}
-		finally {
+		catch (PreviewFailedException e) {
+			KernelLogger.LOGGER.log(Level.INFO, e.getLocalizedMessage(), e);
+		    throw e;
 		}
+		catch (Throwable e) {
+		    throw new OrchestrationException(e);
+		}
+		return process(process, executionState, startStage, depProcess);
 	}
 
 	/**
@@ -1044,8 +1038,6 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 		    oe.setProcessID(process.getId());
 			throw oe;
 		}
-		 finally {
-		}
 	}
 
 	private OrchestrationResult getOrchestrationResult(OrchProcess process) {
@@ -1191,12 +1183,12 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 		// The current orchestration id is written into the context only when it is missing or
 		// belongs to another process. The placeholder swap then uses the process's stored context.
 		if (currOrchID == null || !currOrchID.equals(process.getId())) {
-			AbstractGenericOrchestration orchestration= (AbstractGenericOrchestration) process.getOrchestration();
+			AbstractGenericOrchestration orchestration= process.getOrchestration();
 			orchestration.setContextVal(process.getContextVal());
 			setCurrentOrchProcessID(process, orchestration);
 		}
 		// at this point the context is intact.
-		Class<? extends OrchestrationTarget> orchTarget = (Class<? extends OrchestrationTarget>)process.getOrchestration().getTarget().getClass();
+		Class<? extends OrchestrationTarget> orchTarget = process.getOrchestration().getTarget().getClass();
 		// The default validation for the target class runs before the configured validation
 		// events.
 		processData.runDefaultActionValidationHandler(orchTarget);			
@@ -1616,9 +1608,8 @@ public class OrchestrationEngineImpl implements OrchestrationEngine {
 	private Object getActionResult(OrchProcess process) {
 
 		Object result = null;
-		for (Object obj : process.getEvents())
+		for (OrchEvent event : process.getEvents())
 		{	
-			OrchEvent event			= (OrchEvent)obj;
 			// Only the first ACTION event's result is used.
 			if (Stage.ACTION.getName().equals(event.getStage()))
 			{

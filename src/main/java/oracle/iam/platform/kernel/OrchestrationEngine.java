@@ -12,8 +12,8 @@ import oracle.iam.platform.kernel.vo.OrchestrationResult;
 import oracle.iam.platform.kernel.vo.OrchestrationStep;
 
 /**
- * Contract for running orchestrations now, later or up to a target stage, and for tracking,
- * cancelling and feeding results back into a process identified by its process id.
+ * Contract for running orchestrations now, after another process or from a start stage, and for
+ * tracking, cancelling and feeding results back into a process identified by its process id.
  */
 public interface OrchestrationEngine {
 
@@ -24,7 +24,7 @@ public interface OrchestrationEngine {
 	List<OrchestrationStep> getStatus(long processId);
 
 	// Cancel a process
-	void cancel(long processId, boolean compensate, boolean doNotWaitForAsyncCompensate) throws CannotCancelException;
+	void cancel(long processId, boolean compensate, boolean cascade) throws CannotCancelException;
 	
 	/**
 	 * Declared to throw NothingIsFailedAndPendingException, so callers must expect a process with
@@ -36,22 +36,22 @@ public interface OrchestrationEngine {
 	void handleFailed(long processId, FailedEventResult result) throws ProcessNotInFailedStageException, FailedEventResultIsNullException;
 
 	// Report event results, either synchronously or asynchronously
-	void setEventResult(long processId, long orderId, EventResult result) throws ProcessNotInPrePostStageException;
+	void setEventResult(long processId, long eventId, EventResult result) throws ProcessNotInPrePostStageException;
 
 	/**
 	 * Overload for reporting an event that failed; like the result overload, it is declared to
 	 * throw when the process is not in a pre or post stage.
 	 */
-	void setEventResult(long processId, long orderId, EventFailedException exception)
+	void setEventResult(long processId, long eventId, EventFailedException exception)
 			throws ProcessNotInPrePostStageException;
 
 	/**
 	 * Only valid while the process is in the action stage; otherwise
 	 * ProcessNotInActionStageException is declared.
 	 */
-	void setActionResult(long processId, long orderId, Serializable eventResult) throws ProcessNotInActionStageException;
+	void setActionResult(long processId, long eventId, Serializable result) throws ProcessNotInActionStageException;
 
-	void setFailedEventResult(long processId, long orderId, FailedEventResult failedEventResult)
+	void setFailedEventResult(long processId, long failedEventId, FailedEventResult result)
 			throws ProcessNotInFailedStageException;
 
 	// Validation of an orchestration
@@ -61,26 +61,26 @@ public interface OrchestrationEngine {
 	OrchestrationResult orchestrate(AbstractGenericOrchestration orch) throws PreviewFailedException,
 			ValidationFailedException, AsyncEventException, OrchestrationException;
 
-	// Run later
-	OrchestrationResult orchestrate(AbstractGenericOrchestration orch, long runLaterTime)
+	// Run after the process that this one depends upon
+	OrchestrationResult orchestrate(AbstractGenericOrchestration orch, long currentOrchID)
 			throws PreviewFailedException, ValidationFailedException, AsyncEventException, OrchestrationException;
 
 	/**
-	 * Variants taking a target stage may also throw InvalidStageException for a stage the engine
+	 * Variants taking a start stage may also throw InvalidStageException for a stage the engine
 	 * does not accept.
 	 */
-	OrchestrationResult orchestrate(AbstractGenericOrchestration orch, Stage targetStage)
+	OrchestrationResult orchestrate(AbstractGenericOrchestration orch, Stage startStage)
 			throws PreviewFailedException, ValidationFailedException, AsyncEventException, OrchestrationException,
 			InvalidStageException;
 
-	OrchestrationResult orchestrate(AbstractGenericOrchestration orch, Stage targetStage, long runLaterTime)
+	OrchestrationResult orchestrate(AbstractGenericOrchestration orch, Stage startStage, long currentOrchID)
 			throws PreviewFailedException, ValidationFailedException, AsyncEventException, OrchestrationException,
 			InvalidStageException;
 
 	/**
-	 * The boolean form picks between now and later without supplying a run time.
+	 * The boolean form, when true, first stores the caller's current context with the orchestration.
 	 */
-	OrchestrationResult orchestrate(AbstractGenericOrchestration orch, Stage targetStage, boolean runLater)
+	OrchestrationResult orchestrate(AbstractGenericOrchestration orch, Stage startStage, boolean contextUpdated)
 			throws PreviewFailedException, ValidationFailedException, AsyncEventException, OrchestrationException,
 			InvalidStageException;
 

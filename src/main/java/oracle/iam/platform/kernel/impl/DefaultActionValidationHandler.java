@@ -62,13 +62,13 @@ public class DefaultActionValidationHandler implements ValidationHandler {
             
 			// Handler names are collected so the error reports every conflicting handler.
 			if (actionlist.size() > 1) {
-				List<String> s = new ArrayList();
+				List<String> handlerNames = new ArrayList();
 				for(EventHandlerProxy proxy : actionlist){
-					s.add(proxy.getName());
+					handlerNames.add(proxy.getName());
 				}
-				MultipleEventHandlersException ex = new MultipleEventHandlersException(entityType, operation, s,
+				MultipleEventHandlersException ex = new MultipleEventHandlersException(entityType, operation, handlerNames,
 						LRB.DEFAULT.getString("IAM-0080032", new Object[] { Stage.ACTION.getName() }));
-				Serializable[] params = new Serializable[] { s.toString(), Stage.ACTION.getName() };
+				Serializable[] params = new Serializable[] { handlerNames.toString(), Stage.ACTION.getName() };
 				ex.setErrorCode("IAM-0080032");
 				ex.setErrorData(params);
 				throw new ValidationFailedException(ex);
@@ -95,8 +95,8 @@ public class DefaultActionValidationHandler implements ValidationHandler {
 		
 	}
 
-	Set<EventHandlerProxy> getHandlerNames(final AbstractGenericOrchestration orch, Stage s) {
-		// Always asks for the ACTION stage regardless of the argument s. When nothing is
+	Set<EventHandlerProxy> getHandlerNames(final AbstractGenericOrchestration orch, Stage stage) {
+		// Always asks for the ACTION stage regardless of the argument stage. When nothing is
 		// configured, the default handler for the target class is added, so an empty set at the
 		// caller means even that lookup gave nothing.
 		Set<EventHandlerProxy> retvalue = KernelObjFactory.getInstance().getOrchConfig().getEventsForStage(orch, Stage.ACTION);
